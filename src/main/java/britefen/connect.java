@@ -11,6 +11,7 @@ import com.github.theholywaffle.teamspeak3.api.event.ChannelPasswordChangedEvent
 import com.github.theholywaffle.teamspeak3.api.event.ClientJoinEvent;
 import com.github.theholywaffle.teamspeak3.api.event.ClientLeaveEvent;
 import com.github.theholywaffle.teamspeak3.api.event.ClientMovedEvent;
+import com.github.theholywaffle.teamspeak3.api.event.PrivilegeKeyUsedEvent;
 import com.github.theholywaffle.teamspeak3.api.event.ServerEditedEvent;
 import com.github.theholywaffle.teamspeak3.api.event.TS3Listener;
 import com.github.theholywaffle.teamspeak3.api.event.TextMessageEvent;
@@ -28,7 +29,7 @@ public class connect {
     public static void connection(TS3Api api) {
         api.sendServerMessage("BriteFen-Bot is online!");
         Channel Bot = api.getChannelByNameExact(tsmain.getInstance().getConfig().getString("Config.teamspeak.server.botchannel"), true);
-        api.moveClient(Bot.getId());
+        api.moveQuery(Bot.getId());
         api.registerAllEvents();
 
         api.addTS3Listeners(new TS3Listener() {
@@ -104,6 +105,10 @@ public class connect {
 
             @Override
             public void onChannelDeleted(ChannelDeletedEvent event) {
+            }
+
+            @Override
+            public void onPrivilegeKeyUsed(PrivilegeKeyUsedEvent event) {
             }
         });
     }
