@@ -56,19 +56,18 @@ public class Bukkit {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null && !line.equals("stop"); ) {
             String[] words = line.split(" ", 2);
-            Player player = players.get(words[0]);
             try {
                 if (words[0].equals("join")) {
                     players.put(words[1], new Player(words[1]));
                 } else if (words[1].startsWith("/")) {
                     String[] parts = words[1].substring(1).split(" ");
                     Command command = commands.get(parts[0]);
-                    command.executor.onCommand(player, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+                    command.executor.onCommand(players.get(words[0]), command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
                 } else {
                     for (Listener listener : listeners) {
                         for (Method method : listener.getClass().getMethods()) {
                             if (method.isAnnotationPresent(EventHandler.class)) {
-                                method.invoke(listener, new AsyncPlayerChatEvent(player, words[1]));
+                                method.invoke(listener, new AsyncPlayerChatEvent(players.get(words[0]), words[1]));
                             }
                         }
                     }
