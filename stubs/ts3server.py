@@ -1,4 +1,4 @@
-# Stand-in for a TeamSpeak 3 server: only its ServerQuery port, for trying and testing the plugin.
+# Stand-in for a TeamSpeak 3 server: its ServerQuery port only.
 import base64, os, re, socketserver, sys, threading, time
 
 channels = ['Default Channel'] + sys.argv[1:]

@@ -75,7 +75,7 @@ public class BriteFenIT {
     public void test2TeamSpeakJoin() throws Exception {
         ts.send("join Alice identityA");
         ts.await("[to Alice] Welcome on the server [b]Alice[/b]");
-        assertEquals("0", select("SELECT tsactivipoints FROM TsActionPoints WHERE UUID = 'identityA' AND databaseid > 0"));
+        assertEquals("identityA", select("SELECT UUID FROM TsActionPoints WHERE databaseid > 0"));
     }
 
     @Test

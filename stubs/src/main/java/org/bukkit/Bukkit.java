@@ -59,6 +59,8 @@ public class Bukkit {
             try {
                 if (words[0].equals("join")) {
                     players.put(words[1], new Player(words[1]));
+                } else if (!players.containsKey(words[0])) {
+                    System.out.println("? " + line);
                 } else if (words[1].startsWith("/")) {
                     String[] parts = words[1].substring(1).split(" ");
                     Command command = commands.get(parts[0]);
