@@ -22,7 +22,7 @@ def row(client):
 
 def add(nick, uid):
     connections.append(uid)
-    client = dict(clid=len(connections), cid=1, client_nickname=nick, client_unique_identifier=uid, client_type=int(uid == 'serveradmin'), client_database_id=connections.index(uid) + 1,
+    client = dict(clid=len(connections), cid=1, client_nickname=nick, client_unique_identifier=uid, client_database_id=connections.index(uid) + 1,
                   client_totalconnections=connections.count(uid), client_lastconnected=int(time.time()), connection_client_ip='127.0.0.1',
                   client_country='', client_platform=sys.platform, client_version='3.0')
     clients[client['clid']] = client
@@ -113,5 +113,5 @@ def console():
 socketserver.ThreadingTCPServer.allow_reuse_address = socketserver.ThreadingTCPServer.daemon_threads = True
 server = socketserver.ThreadingTCPServer(('127.0.0.1', 10011), Query)
 threading.Thread(target=console, daemon=True).start()
-say('[ready] 127.0.0.1:10011')
+say('[ready]')
 server.serve_forever()

@@ -34,8 +34,9 @@ public class Ingame {
                             String uuids = Client1.getUniqueIdentifier();
                             int dbid1 = Client1.getDatabaseId();
                             DatabaseClientInfo dbids = api.getDatabaseClientByUId(uuid1);
-                            int dbid = dbids.getDatabaseId();
-                            api.removeClientFromServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), dbid);
+                            if (dbids != null) {
+                                api.removeClientFromServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), dbids.getDatabaseId());
+                            }
                             api.addClientToServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), dbid1);
                             SQLMethods.SQLNewupdate(player, uuid1, uuids);
                             api.sendPrivateMessage(Client1.getId(), "[color=purple][[/color][color=blue][b]BriteFen[/b][/color][color=purple]][/color] You verified with the account [b]" + player.getName() + "[/b].");

@@ -25,8 +25,7 @@ public class SQLMethods {
     }
 
     private static String query(String sql, String... values) {
-        try {
-            PreparedStatement s = SQL.sqlconnecting().prepareStatement(sql);
+        try (PreparedStatement s = SQL.sqlconnecting().prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 s.setString(i + 1, values[i]);
             }

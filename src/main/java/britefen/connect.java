@@ -29,7 +29,9 @@ public class connect {
     public static void connection(TS3Api api) {
         api.sendServerMessage("BriteFen-Bot is online!");
         Channel Bot = api.getChannelByNameExact(tsmain.getInstance().getConfig().getString("Config.teamspeak.server.botchannel"), true);
-        api.moveQuery(Bot.getId());
+        if (Bot != null) {
+            api.moveQuery(Bot.getId());
+        }
         api.registerAllEvents();
 
         api.addTS3Listeners(new TS3Listener() {
@@ -64,8 +66,7 @@ public class connect {
 
             public void onClientJoin(ClientJoinEvent event) {
                 api.sendPrivateMessage(event.getClientId(), tsmain.getInstance().getConfig().getString("Config.teamspeak.server.joinmessage").replace("%player%", event.getClientNickname()));
-                try {
-                    PreparedStatement s = SQL.sqlconnecting().prepareStatement("insert into TsActionPoints(UUID,tsactivipoints,verified,databaseid,mcname) values (?,0 ,'false' ,? ,'name')ON DUPLICATE KEY UPDATE UUID=UUID;");
+                try (PreparedStatement s = SQL.sqlconnecting().prepareStatement("insert into TsActionPoints(UUID,tsactivipoints,verified,databaseid,mcname) values (?,0 ,'false' ,? ,'name')ON DUPLICATE KEY UPDATE UUID=UUID;")) {
                     s.setString(1, event.getUniqueClientIdentifier());
                     s.setString(2, String.valueOf(event.getClientDatabaseId()));
                     s.execute();

@@ -43,24 +43,27 @@ public class tsmain extends JavaPlugin {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            Bukkit.getPluginManager().disablePlugin(this);
+            return;
         }
         getCommand("teamspeak").setExecutor(new Commands());
         Bukkit.getPluginManager().registerEvents(new ChatListener(), this);
 
         TS3Api api = connecting();
-        try {
-            Statement s = SQL.sqlconnecting().createStatement();
+        try (Statement s = SQL.sqlconnecting().createStatement()) {
             s.execute("CREATE TABLE IF NOT EXISTS McTsDaten (Player VARCHAR (128), UUID VARCHAR (128), verified TEXT, PRIMARY KEY (Player));");
             s.execute("CREATE TABLE IF NOT EXISTS TsActionPoints (UUID VARCHAR (128), tsactivipoints INTEGER, verified TEXT, databaseid INTEGER, mcname VARCHAR (128), PRIMARY KEY (UUID));");
         } catch (SQLException e) {
             e.printStackTrace();
+            Bukkit.getPluginManager().disablePlugin(this);
+            return;
         }
         connect.connection(api);
 
     }
 
     private void addClassPath(URL url) throws IOException {
-        URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+        URLClassLoader sysloader = (URLClassLoader) getClass().getClassLoader();
         Class<URLClassLoader> sysclass = URLClassLoader.class;
         try {
             Method method = sysclass.getDeclaredMethod("addURL", URL.class);
@@ -68,7 +71,7 @@ public class tsmain extends JavaPlugin {
             method.invoke(sysloader, new Object[]{url});
         } catch (final Throwable t) {
             t.printStackTrace();
-            throw new IOException("Error adding " + url + " to system classloader");
+            throw new IOException("Error adding " + url + " to plugin classloader");
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -135,6 +136,16 @@ public class BriteFenIT {
         ts.send("join Carol");
         mc.await("[BriteFen] Disabling cause of SQLError");
         ts.await("[quit] ServerBot");
+    }
+
+    @Test
+    public void test9EnableWithoutBotChannel() throws Exception {
+        mc.send("stop");
+        Files.write(folder.resolve("plugins/BriteFen/config.yml"), "\nConfig.teamspeak.server.botchannel: None".getBytes(), StandardOpenOption.APPEND);
+        mc = new Console(folder.toFile(), new File("stubs/minecraft-server").getAbsolutePath());
+        mc.await("[Server] Enabled BriteFen");
+        ts.send("join Dave");
+        ts.await("[to Dave] Welcome");
     }
 
     static class Console {

@@ -31,16 +31,9 @@ public class Bukkit {
     private static final List<JavaPlugin> enabled = new ArrayList<>();
     private static final List<Listener> listeners = new ArrayList<>();
 
-    public static class Loader extends URLClassLoader {
-
-        public Loader(ClassLoader parent) {
-            super(new URL[0], parent);
-        }
-    }
-
     public static void main(String[] args) throws Exception {
         for (File jar : new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"))) {
-            ClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, ClassLoader.getSystemClassLoader());
+            ClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()});
             Map<String, Object> yml = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
             JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).newInstance();
             plugin.name = (String) yml.get("name");

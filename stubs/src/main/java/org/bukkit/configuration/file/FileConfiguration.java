@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API; config.yml holds a "path: value" line per setting.
+// Stand-in for the Bukkit API; config.yml is kept flat.
 package org.bukkit.configuration.file;
 
 import java.io.File;
