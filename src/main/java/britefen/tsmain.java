@@ -14,7 +14,6 @@ import java.sql.Statement;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class tsmain extends JavaPlugin {
@@ -63,12 +62,11 @@ public class tsmain extends JavaPlugin {
     }
 
     private void addClassPath(URL url) throws IOException {
-        URLClassLoader sysloader = (URLClassLoader) getClass().getClassLoader();
-        Class<URLClassLoader> sysclass = URLClassLoader.class;
+        URLClassLoader loader = (URLClassLoader) getClass().getClassLoader();
         try {
-            Method method = sysclass.getDeclaredMethod("addURL", URL.class);
+            Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
-            method.invoke(sysloader, new Object[]{url});
+            method.invoke(loader, url);
         } catch (final Throwable t) {
             t.printStackTrace();
             throw new IOException("Error adding " + url + " to plugin classloader");
@@ -77,17 +75,14 @@ public class tsmain extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        TS3Api api = connecting();
-        api.quit();
+        connecting().quit();
     }
     private static TS3Api api = null;
 
     public static TS3Api connecting() {
         if (api == null) {
-            TS3Config config = null;
-            TS3Query query = null;
-            config = new TS3Config();
-            query = new TS3Query(config);
+            TS3Config config = new TS3Config();
+            TS3Query query = new TS3Query(config);
             config.setDebugLevel(Level.OFF);
             config.setFloodRate(TS3Query.FloodRate.DEFAULT);
             config.setCommandTimeout(10000);
@@ -120,8 +115,7 @@ public class tsmain extends JavaPlugin {
         this.getConfig().addDefault("Config.MySQL.general.DBName", "localhost");
         this.getConfig().addDefault("Config.MySQL.general.DBPort", "3306");
 
-        FileConfiguration cfg = getConfig();
-        cfg.options().copyDefaults(true);
+        getConfig().options().copyDefaults(true);
         saveConfig();
     }
 
