@@ -28,9 +28,9 @@ public class connect {
 
     public static void connection(TS3Api api) {
         api.sendServerMessage("BriteFen-Bot is online!");
-        Channel Bot = api.getChannelByNameExact(tsmain.getInstance().getConfig().getString("Config.teamspeak.server.botchannel"), true);
-        if (Bot != null) {
-            api.moveQuery(Bot.getId());
+        Channel botChannel = api.getChannelByNameExact(tsmain.getInstance().getConfig().getString("Config.teamspeak.server.botchannel"), true);
+        if (botChannel != null) {
+            api.moveQuery(botChannel.getId());
         }
         api.registerAllEvents();
 
@@ -41,9 +41,7 @@ public class connect {
                     if (event.getMessage().startsWith("!help")) {
                         api.sendPrivateMessage(event.getInvokerId(), "Available commands for the [color=red]\'BriteFen\'[/color] Lite-Version:\nTeamspeak-Commands:\n!info\n!player\n!help\nMinecraft-Commands:\n/ts verify");
                     } else if (event.getMessage().startsWith("!player")) {
-                        int s = Bukkit.getOnlinePlayers().size();
-                        Integer ss = Bukkit.getMaxPlayers();
-                        api.sendPrivateMessage(event.getInvokerId(), "A total of [b]" + s + "/" + ss + "[/b] users are online.");
+                        api.sendPrivateMessage(event.getInvokerId(), "A total of [b]" + Bukkit.getOnlinePlayers().size() + "/" + Bukkit.getMaxPlayers() + "[/b] users are online.");
                     } else if (event.getMessage().startsWith("!info")) {
                         ClientInfo User = api.getClientInfo(event.getInvokerId());
                         String ip = User.getIp();
