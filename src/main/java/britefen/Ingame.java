@@ -14,32 +14,32 @@ public class Ingame {
         Bukkit.getScheduler().runTaskAsynchronously(tsmain.getInstance(), new Runnable() {
             @Override
             public void run() {
-                Client Client1 = api.getClientByNameExact(player.getName(), true);
+                Client tsClient = api.getClientByNameExact(player.getName(), true);
                 if (!api.getClients().stream().anyMatch((client) -> (client.getNickname().equals(player.getName())))) {
                     player.sendMessage("§e[§bBriteFen§e] §4Error: §cYou need to have the same nickname in the Teamspeak.");
                 } else {
-                    String uuid = Client1.getUniqueIdentifier();
-                    String foo = SQLMethods.SQLInfo(player);
-                    if (foo.contains("null")) {
-                        int id = Client1.getId();
+                    String uuid = tsClient.getUniqueIdentifier();
+                    String verified = SQLMethods.SQLInfo(player);
+                    if (verified.contains("null")) {
+                        int id = tsClient.getId();
                         SQLMethods.SQLUpdate(player, uuid);
                         api.sendPrivateMessage(id, "[color=purple][[/color][color=blue][b]BriteFen[/b][/color][color=purple]][/color] You verified with the account [b]" + player.getName() + "[/b].");
                         player.sendMessage("§e[§bBriteFen§e] §aSuccesfully verified with §6" + player.getName() + ".");
-                        api.addClientToServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), Client1.getDatabaseId());
+                        api.addClientToServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), tsClient.getDatabaseId());
                     } else {
                         if (!api.getClients().stream().anyMatch((client) -> (client.getNickname().equals(player.getName())))) {
                             player.sendMessage("§e[§bBriteFen§e] §4Error: §cYou need to have the same nickname in the Teamspeak.");
                         } else {
-                            String uuid1 = SQLMethods.SQLSelect(player);
-                            String uuids = Client1.getUniqueIdentifier();
-                            int dbid1 = Client1.getDatabaseId();
-                            DatabaseClientInfo dbids = api.getDatabaseClientByUId(uuid1);
-                            if (dbids != null) {
-                                api.removeClientFromServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), dbids.getDatabaseId());
+                            String oldUuid = SQLMethods.SQLSelect(player);
+                            String newUuid = tsClient.getUniqueIdentifier();
+                            int newDatabaseId = tsClient.getDatabaseId();
+                            DatabaseClientInfo oldClient = api.getDatabaseClientByUId(oldUuid);
+                            if (oldClient != null) {
+                                api.removeClientFromServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), oldClient.getDatabaseId());
                             }
-                            api.addClientToServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), dbid1);
-                            SQLMethods.SQLNewupdate(player, uuid1, uuids);
-                            api.sendPrivateMessage(Client1.getId(), "[color=purple][[/color][color=blue][b]BriteFen[/b][/color][color=purple]][/color] You verified with the account [b]" + player.getName() + "[/b].");
+                            api.addClientToServerGroup(tsmain.getInstance().getConfig().getInt("Config.teamspeak.server.groupid"), newDatabaseId);
+                            SQLMethods.SQLNewupdate(player, oldUuid, newUuid);
+                            api.sendPrivateMessage(tsClient.getId(), "[color=purple][[/color][color=blue][b]BriteFen[/b][/color][color=purple]][/color] You verified with the account [b]" + player.getName() + "[/b].");
                             player.sendMessage("§e[§bBriteFen§e] §aSuccesfully verified with §6" + player.getName() + ".");
                         }
                     }
